@@ -1,0 +1,59 @@
+package com.altero.ipmaster;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.ConsoleServer;
+
+/** Runs 001 in the stand-in server, from target/classes, as the console would. */
+class IPMasterTest {
+	@TempDir
+	File dir;
+	final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	ConsoleServer server;
+
+	/** Starts the server in dir; config lines, when given, are the data folder's config.yml. */
+	void start(String... config) throws Exception {
+		if (config.length > 0) {
+			write("plugins/IPMaster/config.yml", config);
+		}
+		server = new ConsoleServer(dir, new File("target/classes"), new PrintStream(out, true));
+	}
+
+	void write(String name, String... lines) throws Exception {
+		new File(dir, name).getParentFile().mkdirs();
+		Files.write(new File(dir, name).toPath(), List.of(lines));
+	}
+
+	String read(String name) throws Exception {
+		return Files.readString(new File(dir, name).toPath());
+	}
+
+	/** The console's output for these lines. */
+	String run(String... lines) {
+		out.reset();
+		for (String line : lines)
+			server.dispatch(line);
+		return out.toString();
+	}
+
+	@Test
+	void startJoinCommandStop() throws Exception {
+		start();
+		assertTrue(run("join steve 203.0.113.7", "ipm checkaddresses steve").contains("Addresses used by steve: [203.0.113.7]"));
+		assertTrue(run("ipm ban 198.51.100.5").contains("Banned unknown_player: 198.51.100.5"));
+		assertTrue(run("ban-ip").matches("(?s).*invalid arguments.*\n/ban-ip <player\\|address>\n"));
+		assertTrue(run("join alex 198.51.100.5").contains("refused"));
+		run("stop");
+		assertTrue(read("plugins/IPMaster/IPMBansDatabase.txt").contains("@unknown_player\n{\n198.51.100.5\n}"));
+		assertEquals("198.51.100.5\n", read("banned-ips.txt"));
+	}
+}
