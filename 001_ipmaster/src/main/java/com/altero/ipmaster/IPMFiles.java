@@ -115,6 +115,7 @@ public class IPMFiles
 		change.addBan = change.removeBan;
 		change.removeBan = swap;
 		String ret = affect(change);
+		undoStack.pop(); // an undo is not itself kept for undo
 		// Swap back so the object kept for redo holds the original direction again.
 		swap = change.addBan;
 		change.addBan = change.removeBan;
@@ -144,17 +145,17 @@ public class IPMFiles
 	}
 
 	/**
-	 * pair.name is looked up exactly as given, so it only matches a key stored in the same case.
-	 * The name is dropped once its last address is gone.
+	 * pair.name is lower-cased to match the keys add stores. The name is dropped once its last
+	 * address is gone.
 	 */
 	private void remove(AddressPair pair, Map<String, ArrayList<String>> data)
 	{
-		ArrayList<String> addresses = data.get(pair.name);
+		ArrayList<String> addresses = data.get(pair.name.toLowerCase());
 		if (addresses == null)
 			return;
 		addresses.remove(pair.address);
 		if (addresses.size() <= 0)
-			data.remove(pair.name);
+			data.remove(pair.name.toLowerCase());
 	}
 
 	private String list(List<AddressPair> pairs)
@@ -425,7 +426,7 @@ public class IPMFiles
 
 	public String fullUnban(String name, boolean unique)
 	{
-		// The name is used as given, so it must match the lower-case key.
+		name = name.toLowerCase();
 		ArrayList<String> addresses = this.bans.get(name);
 		if (addresses == null)
 			return "No banned addresses for " + name + " found.";
@@ -447,6 +448,7 @@ public class IPMFiles
 
 	public String fullBan(String name, boolean unique)
 	{
+		name = name.toLowerCase();
 		ArrayList<String> addresses = this.players.get(name);
 		if (addresses == null)
 			return "No addresses for " + name + " found.";
@@ -539,6 +541,7 @@ public class IPMFiles
 	 */
 	public String banLastAddress(String name, boolean unique)
 	{
+		name = name.toLowerCase();
 		ArrayList<String> addresses = players.get(name);
 		if (addresses == null || addresses.size() <= 0)
 			return "No addresses for " + name + " found; cannot execute command.";

@@ -57,7 +57,8 @@ public class JoinEventHandler implements Listener
 				if(!unique)
 				{
 					plugin.files.ban(name, address);
-					player.kickPlayer(Master.kickMessage);
+					if (player != null) // null when simulated
+						player.kickPlayer(Master.kickMessage);
 					plugin.getServer().getConsoleSender().sendMessage(name + " kicked and IP-banned.");
 				}
 				else
@@ -68,7 +69,8 @@ public class JoinEventHandler implements Listener
 					if (plugin.files.isUniqueAddress(name, address, plugin.files.players))
 					{
 						plugin.files.ban(name, address);
-						player.kickPlayer(Master.kickMessage);
+						if (player != null)
+							player.kickPlayer(Master.kickMessage);
 						plugin.getServer().getConsoleSender().sendMessage(name + " kicked and IP-banned.");
 					}
 				}

@@ -56,4 +56,39 @@ class IPMasterTest {
 		assertTrue(read("plugins/IPMaster/IPMBansDatabase.txt").contains("@unknown_player\n{\n198.51.100.5\n}"));
 		assertEquals("198.51.100.5\n", read("banned-ips.txt"));
 	}
+
+	@Test
+	void namesTypedInAnyCase() throws Exception {
+		start();
+		run("join steve 203.0.113.7", "join alex 203.0.113.7");
+		assertTrue(run("ipm fullban Steve").contains("Fully banned steve:  {steve: 203.0.113.7, "));
+		assertTrue(run("ipm fullunban Steve").contains("Fully unbanned steve:  {steve: 203.0.113.7, "));
+		assertTrue(run("ipm banLastAddress Steve").contains("Added ban(s):  {steve: 203.0.113.7, "));
+		run("ipm fullunban steve", "ipm ban Steve", "ipm undo");
+		assertTrue(run("ipm checkbans steve").contains("No banned addresses for steve found."));
+		run("ipm banSharedAddresses steve", "ipm unbanSharedAddresses Steve");
+		assertTrue(run("ipm checkbans steve").contains("No banned addresses"));
+		run("ipm banNextAddress steve", "join Steve 198.51.100.9", "ipm undo");
+		assertTrue(run("ipm checkbans steve").contains("No banned addresses"));
+		assertEquals("", read("banned-ips.txt"));
+	}
+
+	@Test
+	void undoAndRedo() throws Exception {
+		start();
+		run("ipm ban 198.51.100.1", "ipm ban 198.51.100.2", "ipm undo", "ipm undo");
+		assertEquals("", read("banned-ips.txt"));
+		assertTrue(run("ipm redo").contains("Added ban(s):  {unknown_player: 198.51.100.1, "));
+		assertEquals("198.51.100.1\n", read("banned-ips.txt"));
+		run("ipm redo", "ipm undo", "ipm undo");
+		assertEquals("", read("banned-ips.txt"));
+	}
+
+	@Test
+	void simulateJoinFiresPendingBan() throws Exception {
+		start();
+		String reply = run("ipm banNextAddress steve", "ipm simulateJoin steve 198.51.100.9");
+		assertTrue(reply.contains("steve kicked and IP-banned."), reply);
+		assertTrue(run("ipm checkbans steve").contains("Addresses banned for steve: [198.51.100.9]"));
+	}
 }
