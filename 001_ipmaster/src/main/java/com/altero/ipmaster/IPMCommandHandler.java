@@ -77,8 +77,7 @@ public class IPMCommandHandler implements CommandExecutor
 
 			if (args.length <= 0)
 			{
-				//TODO implement
-				sender.sendMessage("Command list not yet implement. Refer to https://plugin-docs.example/commands/");
+				helpCommand(sender);
 				return true;
 			}
 			String secondaryCmd = args[0];
@@ -311,8 +310,7 @@ public class IPMCommandHandler implements CommandExecutor
 					failCommand(sender);
 					return true;
 				}
-				//TODO implement
-				sender.sendMessage("Sorry, built-in help not yet implemented. Refer to https://plugin-docs.example/commands/.");
+				helpCommand(sender);
 			}
 			else if (secondaryCmd.equalsIgnoreCase("simulateJoin"))
 			{
@@ -340,5 +338,12 @@ public class IPMCommandHandler implements CommandExecutor
 	private void lockedCommand(CommandSender sender)
 	{
 		sender.sendMessage("Command cannot be executed: You must enable player logging to do this.");
+	}
+
+	private void helpCommand(CommandSender sender)
+	{
+		sender.sendMessage(STANDARD_COMMANDS);
+		sender.sendMessage(BANLOG_COMMANDS);
+		sender.sendMessage(PLAYERLOG_COMMANDS);
 	}
 }

@@ -91,4 +91,13 @@ class IPMasterTest {
 		assertTrue(reply.contains("steve kicked and IP-banned."), reply);
 		assertTrue(run("ipm checkbans steve").contains("Addresses banned for steve: [198.51.100.9]"));
 	}
+
+	@Test
+	void commandList() throws Exception {
+		start();
+		String list = IPMCommandHandler.STANDARD_COMMANDS + "\n" + IPMCommandHandler.BANLOG_COMMANDS + "\n"
+				+ IPMCommandHandler.PLAYERLOG_COMMANDS + "\n";
+		assertEquals(list, run("ipm"));
+		assertEquals(list, run("ipmaster help"));
+	}
 }

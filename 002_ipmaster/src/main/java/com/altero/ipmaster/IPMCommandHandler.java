@@ -83,9 +83,9 @@ public class IPMCommandHandler implements CommandExecutor{
 			if(!cmd.getName().equalsIgnoreCase("ipm") && !cmd.getName().equalsIgnoreCase("ipmaster"))
 				return true;
 			
-			if(args.length <= 0) //TODO: Implement command list.
+			if(args.length <= 0)
 			{
-				sender.sendMessage("Command list not yet implement. Refer to http://dev.bukkit.org/bukkit-plugins/ipmaster/pages/commands/");
+				helpCommand(sender);
 				return true;
 			}
 			else
@@ -393,7 +393,7 @@ public class IPMCommandHandler implements CommandExecutor{
 					}
 					else
 					{
-						sender.sendMessage("Sorry, built-in help not yet implemented. Refer to http://dev.bukkit.org/bukkit-plugins/ipmaster/pages/commands/.");
+						helpCommand(sender);
 					}
 				}
 				else
@@ -419,5 +419,11 @@ public class IPMCommandHandler implements CommandExecutor{
 	private void lockedCommand(CommandSender sender)
 	{
 		sender.sendMessage("Command cannot be executed: You must enable player logging to do this.");
+	}
+	private void helpCommand(CommandSender sender)
+	{
+		sender.sendMessage(STANDARD_COMMANDS);
+		sender.sendMessage(BANLOG_COMMANDS);
+		sender.sendMessage(PLAYERLOG_COMMANDS);
 	}
 }

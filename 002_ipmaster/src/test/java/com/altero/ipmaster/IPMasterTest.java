@@ -56,4 +56,13 @@ class IPMasterTest {
 		assertTrue(read("plugins/IPMaster/IPMBansDatabase.txt").contains("%38400000-8cf0-11bd-b23e-10b96e4ef00d @null\n{\n198.51.100.5\n}"));
 		assertEquals("198.51.100.5\n", read("banned-ips.txt"));
 	}
+
+	@Test
+	void commandList() throws Exception {
+		start();
+		String list = IPMCommandHandler.STANDARD_COMMANDS + "\n" + IPMCommandHandler.BANLOG_COMMANDS + "\n"
+				+ IPMCommandHandler.PLAYERLOG_COMMANDS + "\n";
+		assertEquals(list, run("ipm"));
+		assertEquals(list, run("ipmaster help"));
+	}
 }
