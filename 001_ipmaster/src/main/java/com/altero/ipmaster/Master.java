@@ -44,8 +44,7 @@ public class Master extends JavaPlugin
 		getServer().getConsoleSender().sendMessage(files.sync());
 
 		joinEventHandler = new JoinEventHandler(this);
-		if (logPlayers)
-			getServer().getPluginManager().registerEvents(joinEventHandler, this);
+		getServer().getPluginManager().registerEvents(joinEventHandler, this);
 	}
 
 	@Override

@@ -65,4 +65,16 @@ class IPMasterTest {
 		assertEquals(list, run("ipm"));
 		assertEquals(list, run("ipmaster help"));
 	}
+
+	@Test
+	void loggingOff() throws Exception {
+		start("playerLogging: false");
+		for (String command : List.of("fullban steve", "checkaddresses steve", "banLastAddress steve",
+				"checkSharedAddresses steve", "banSharedAddresses steve", "unbanSharedAddresses steve",
+				"banNextAddress steve unique", "banFutureAddresses steve unique"))
+			assertEquals("Command cannot be executed: You must enable player logging to do this.\n", run("ipm " + command), command);
+		run("ipm banNextAddress steve");
+		assertTrue(run("join steve 198.51.100.9").contains("steve was kicked: You have been banned from this server."));
+		assertEquals("198.51.100.9\n", read("banned-ips.txt"));
+	}
 }
