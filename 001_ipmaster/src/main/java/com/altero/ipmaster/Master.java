@@ -45,6 +45,14 @@ public class Master extends JavaPlugin
 
 		joinEventHandler = new JoinEventHandler(this);
 		getServer().getPluginManager().registerEvents(joinEventHandler, this);
+
+		// Timed saves overwrite: a merging save would bring back what was removed.
+		if (timedSave)
+			getServer().getScheduler().scheduleSyncRepeatingTask(this, () -> {
+				files.overwriteBans();
+				if (logPlayers)
+					files.overwritePlayers();
+			}, interval * 1200L, interval * 1200L); // minutes in ticks of 1/20 s
 	}
 
 	@Override

@@ -77,4 +77,19 @@ class IPMasterTest {
 		assertTrue(run("join steve 198.51.100.9").contains("steve was kicked: You have been banned from this server."));
 		assertEquals("198.51.100.9\n", read("banned-ips.txt"));
 	}
+
+	@Test
+	void timedSave() throws Exception {
+		start("timedSave: true", "timeInterval: 1");
+		run("join steve 203.0.113.7", "ipm ban 198.51.100.5");
+		server.getScheduler().tick(1199);
+		assertFalse(read("plugins/IPMaster/IPMBansDatabase.txt").contains("198.51.100.5"));
+		assertFalse(read("plugins/IPMaster/IPMPlayersDatabase.txt").contains("203.0.113.7"));
+		server.getScheduler().tick(1);
+		assertTrue(read("plugins/IPMaster/IPMBansDatabase.txt").contains("198.51.100.5"));
+		assertTrue(read("plugins/IPMaster/IPMPlayersDatabase.txt").contains("203.0.113.7"));
+		run("ipm unban 198.51.100.5");
+		server.getScheduler().tick(1200);
+		assertFalse(read("plugins/IPMaster/IPMBansDatabase.txt").contains("198.51.100.5"));
+	}
 }
