@@ -40,7 +40,8 @@ import org.yaml.snakeyaml.Yaml;
 
 /**
  * Starts one plugin, from its jar or a folder of its classes, in a server folder, and reads console
- * lines: a plugin command, "join NAME ADDRESS", or "stop". IP bans live in banned-ips.txt there.
+ * lines: a plugin command, "join NAME ADDRESS", "as NAME COMMAND..." (an online player, not an op,
+ * types a command), or "stop". IP bans live in banned-ips.txt there.
  */
 public class ConsoleServer implements Server {
 	private final PrintStream out;
@@ -112,14 +113,25 @@ public class ConsoleServer implements Server {
 					join(args[0], args[1]);
 				else
 					out.println("Usage: join <name> <address>");
-			} else if (!commands.containsKey(label))
-				out.println("Unknown command: " + label);
-			else if (!commands.get(label).getExecutor().onCommand(console, commands.get(label), label, args))
-				out.println(commands.get(label).getUsage().replace("<command>", label));
+			} else if (label.equals("as")) {
+				if (args.length >= 2 && getPlayer(args[0]) != null)
+					command(getPlayer(args[0]), args[1].toLowerCase(), Arrays.copyOfRange(args, 2, args.length));
+				else
+					out.println("Usage: as <online player> <command> [args...]");
+			} else
+				command(console, label, args);
 		} catch (RuntimeException e) {
 			out.println("An internal error occurred while running " + line.trim() + ": " + e);
 		}
 		return true;
+	}
+
+	private void command(CommandSender sender, String label, String[] args) {
+		PluginCommand command = commands.get(label);
+		if (command == null)
+			sender.sendMessage("Unknown command: " + label);
+		else if (!command.getExecutor().onCommand(sender, command, label, args))
+			sender.sendMessage(command.getUsage().replace("<command>", label));
 	}
 
 	private void join(String name, String address) {
@@ -209,7 +221,7 @@ public class ConsoleServer implements Server {
 		return new LinkedHashSet<>(ipBans);
 	}
 
-	/** A player; the address is null for one that is not online. */
+	/** A player, never an op; the address is null for one that is not online. */
 	private class StandInPlayer implements Player {
 		private final UUID id;
 		private final String name;
@@ -231,6 +243,18 @@ public class ConsoleServer implements Server {
 
 		public InetSocketAddress getAddress() {
 			return address;
+		}
+
+		public boolean isOp() {
+			return false;
+		}
+
+		public Server getServer() {
+			return ConsoleServer.this;
+		}
+
+		public void sendMessage(String message) {
+			out.println("[to " + name + "] " + message);
 		}
 
 		public void kickPlayer(String message) {

@@ -4,8 +4,10 @@ package org.bukkit.entity;
 import java.net.InetSocketAddress;
 
 import org.bukkit.OfflinePlayer;
+import org.bukkit.command.CommandSender;
 
-public interface Player extends OfflinePlayer {
+/** An online player, who can also send commands. */
+public interface Player extends OfflinePlayer, CommandSender {
 	InetSocketAddress getAddress();
 
 	void kickPlayer(String message);
