@@ -66,7 +66,10 @@ public class IPMFiles
 	public String redo()
 	{
 		Change change = redoStack.pop();
-		return affect(change);
+		Stack<Change> redos = redoStack;
+		String ret = affect(change);
+		redoStack = redos; // a redo keeps the changes still to redo
+		return ret;
 	}
 
 	/**
@@ -99,6 +102,7 @@ public class IPMFiles
 			}
 		}
 		undoStack.add(change);
+		redoStack = new Stack<Change>(); // a new change ends what can be redone
 		if (!Master.timedSave && (addBan != null || removeBan != null))
 			overwriteBans();
 		if (addBan != null)
@@ -114,7 +118,9 @@ public class IPMFiles
 		List<AddressPair> swap = change.addBan;
 		change.addBan = change.removeBan;
 		change.removeBan = swap;
+		Stack<Change> redos = redoStack;
 		String ret = affect(change);
+		redoStack = redos;
 		undoStack.pop(); // an undo is not itself kept for undo
 		// Swap back so the object kept for redo holds the original direction again.
 		swap = change.addBan;
@@ -233,7 +239,7 @@ public class IPMFiles
 			if (!file.exists())
 			{
 				file.createNewFile();
-				save(players, "IPMBansDatabase.txt", true);
+				save(bans, "IPMBansDatabase.txt", true);
 			}
 		}
 		catch (Exception e)
@@ -353,6 +359,7 @@ public class IPMFiles
 					}
 				}
 			}
+			scanner.close();
 		}
 		catch (Exception e)
 		{

@@ -93,13 +93,15 @@ public class IPMFiles {
 	**/
 	public String redo() {
 		Change change = redoStack.pop();
-		return affect(change, true, true);
+		String ret = affect(change, true, false);
+		undoStack.add(change);
+		return ret;
 	}
 	
 	/**
 	Apply the change specified in the params.
 	@param verbose When false, returns an empty string. Otherwise, returns a useful string.
-	@param undo If true, this operation will be added to the undo stack.
+	@param undo If true, this operation will be added to the undo stack, and the redo stack emptied.
 	**/
 	private String affect(Change change, boolean verbose, boolean undo) {
 		List<AddressPair> addBan = change.addBan;
@@ -127,9 +129,11 @@ public class IPMFiles {
 		}
 		
 		// undo(Change) passes false so a reversal is not pushed back onto the undo stack. redo
-		// passes true so the redone change can be undone again.
-		if(undo)
+		// passes false too, keeping the redo stack, and pushes the change itself.
+		if(undo) {
 			undoStack.add(change);
+			redoStack.clear(); //a new change ends what can be redone
+		}
 		// With timed saving off, every change rewrites the bans file in overwrite mode. A merging
 		// save would reload removed addresses from the file and write them back.
 		if(!Master.timedSave && ((addBan!=null) || (removeBan!=null)))
@@ -468,6 +472,7 @@ public class IPMFiles {
 					}
 				}
 			}
+			scanner.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

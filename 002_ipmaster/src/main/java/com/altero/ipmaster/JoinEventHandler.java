@@ -65,14 +65,16 @@ public class JoinEventHandler implements Listener {
 				//Time to ban the IP so they never use it again!
 				if(!unique) {
 					plugin.files.ban(name, address);
-					player.kickPlayer(Master.kickMessage);
+					if(player!=null) //null when simulated
+						player.kickPlayer(Master.kickMessage);
 					plugin.getServer().getConsoleSender().sendMessage(name + " kicked and IP-banned.");
 				}
 				else if(Master.logPlayers) {
 					//Only do this if no other player has used this IP
 					if(plugin.files.isUniqueAddress(name, address, plugin.files.players)) {
 						plugin.files.ban(name, address);
-						player.kickPlayer(Master.kickMessage);
+						if(player!=null)
+							player.kickPlayer(Master.kickMessage);
 						plugin.getServer().getConsoleSender().sendMessage(name + " kicked and IP-banned.");
 					}
 				}

@@ -98,6 +98,10 @@ class IPMasterTest {
 		run("ipm save");
 		assertTrue(read(PLAYERS).contains(" @alex\n{\n198.51.100.3\n}") && read(PLAYERS).contains(" @steve\n{\n203.0.113.7\n}"));
 		assertTrue(read(BANS).contains(" @bob\n{\n198.51.100.4\n}") && read(BANS).contains(" @null\n{\n198.51.100.5\n}"));
+		int files = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			run("ipm save");
+		assertTrue(new File("/proc/self/fd").list().length < files + 10); // each save reads both files and closes them
 	}
 
 	@Test
