@@ -28,9 +28,7 @@ public class PlayerID {
 	Get UUID from player, then create PlayerID off of it.
 	**/
 	public static PlayerID fromPlayer(Player p) {
-		UUID u = p.getUniqueId();
-		PlayerID ret = new PlayerID(u);
-		return ret;
+		return new PlayerID(p.getUniqueId());
 	}
 	
 	/**
@@ -39,8 +37,7 @@ public class PlayerID {
 	public static PlayerID fromString(String str) {
 		// Parses the text written after '%' by save. A malformed string throws
 		// IllegalArgumentException from UUID.fromString.
-		PlayerID ret = new PlayerID(UUID.fromString(str));
-		return ret;
+		return new PlayerID(UUID.fromString(str));
 	}
 	
 	/**
@@ -48,14 +45,12 @@ public class PlayerID {
 	**/
 	public static PlayerID fromName(String name) {
 		//Get Player or OfflinePlayer, in that order.
-		Object player = (Object) (Bukkit.getServer().getPlayer(name));
+		OfflinePlayer player = Bukkit.getServer().getPlayer(name);
 		
 		if(player==null)
-			player = (Object) (Bukkit.getServer().getOfflinePlayer(name));
+			player = Bukkit.getServer().getOfflinePlayer(name);
 		
-		UUID u = ((OfflinePlayer) player).getUniqueId();
-		
-		return new PlayerID(u);
+		return new PlayerID(player.getUniqueId());
 	}
 	
 	/**
@@ -64,10 +59,7 @@ public class PlayerID {
 	public static PlayerID unknownID() {
 		// The same placeholder appears in the data file header example and is used for bans
 		// imported by sync.
-		UUID uuid = UUID.fromString("38400000-8cf0-11bd-b23e-10b96e4ef00d");
-		PlayerID id = new PlayerID(uuid);
-		
-		return id;
+		return new PlayerID(UUID.fromString("38400000-8cf0-11bd-b23e-10b96e4ef00d"));
 	}
 	
 	@Override
@@ -78,15 +70,15 @@ public class PlayerID {
 	
 	public String toName() {
 		//Get Player or OfflinePlayer, in that order.
-		Object player = (Object) (Bukkit.getServer().getPlayer(uuid));
+		OfflinePlayer player = Bukkit.getServer().getPlayer(uuid);
 		
 		if(player==null)
-			player = (Object) (Bukkit.getServer().getOfflinePlayer(uuid));
+			player = Bukkit.getServer().getOfflinePlayer(uuid);
 		
 		if(player==null)
 			return null;
 		
-		return ((OfflinePlayer) player).getName();
+		return player.getName();
 	}
 	
 	@Override
