@@ -505,15 +505,15 @@ public class IPMFiles {
 	/**
 	Returns true if no players have used the given address except the player specified.
 	**/
-	public boolean isUniqueAddress(PlayerID name, String address, Map<PlayerID, ArrayList<String>> data) {
+	public boolean isUniqueAddress(PlayerID id, String address, Map<PlayerID, ArrayList<String>> data) {
 		// Exact, case-sensitive string match. Returns true for an empty map or when only the given
 		// player has the address. Every value list must be non-null.
 		Set<PlayerID> keys = data.keySet();
 		ArrayList<String> addresses;
 		
-		for(PlayerID name2 : keys) {
-			if(!name.equals(name2)) {
-				addresses = data.get(name2);
+		for(PlayerID otherId : keys) {
+			if(!id.equals(otherId)) {
+				addresses = data.get(otherId);
 				
 				if(addresses.contains(address))
 					return false;
@@ -527,11 +527,11 @@ public class IPMFiles {
 	Returns a list of addresses the specified player has used that other players have used.
 	If withNames is true, the list will be strings with {name @ address}.
 	**/
-	public LinkedList<String> sharedAddresses(PlayerID name, Map<PlayerID, ArrayList<String>> data, boolean withNames) {
+	public LinkedList<String> sharedAddresses(PlayerID id, Map<PlayerID, ArrayList<String>> data, boolean withNames) {
 		// One entry per matching (address, other player) pair. For example, an address also used
-		// by two others appears twice. With names, name2 is concatenated through toString, so the
+		// by two others appears twice. With names, otherId is concatenated through toString, so the
 		// UUID is shown, not the player name.
-		ArrayList<String> addresses = data.get(name);
+		ArrayList<String> addresses = data.get(id);
 		LinkedList<String> ret = new LinkedList<String>();
 		Set<PlayerID> keys = data.keySet();
 		
@@ -539,13 +539,13 @@ public class IPMFiles {
 			return ret;
 		
 		for(String address : addresses) {
-			for(PlayerID name2 : keys) {
-				if(!name.equals(name2)) {
-					ArrayList<String> addresses2 = data.get(name2);
+			for(PlayerID otherId : keys) {
+				if(!id.equals(otherId)) {
+					ArrayList<String> otherAddresses = data.get(otherId);
 					
-					if(addresses2.contains(address)) {
+					if(otherAddresses.contains(address)) {
 						if(withNames)
-							ret.add(name2 + " @ " + address);
+							ret.add(otherId + " @ " + address);
 						else
 							ret.add(address);
 					}
@@ -559,28 +559,28 @@ public class IPMFiles {
 	/**
 	Unban name's IP addresses; with unique, only those nobody else is banned on.
 	**/
-	public String fullUnban(PlayerID name, boolean unique) {
+	public String fullUnban(PlayerID id, boolean unique) {
 		// With unique set, only addresses absent from every other player's ban list are unbanned.
 		// An empty result still goes through affect and reports "Nothing done.".
-		ArrayList<String> addresses = bans.get(name);
+		ArrayList<String> addresses = bans.get(id);
 		
 		if(addresses==null)
-			return "No banned addresses for " + name.toName() + " found.";
+			return "No banned addresses for " + id.toName() + " found.";
 		
 		ArrayList<AddressPair> temp = new ArrayList<AddressPair>(addresses.size());
 		for(String address : addresses) {
 			if(!unique)
-				temp.add(new AddressPair(name, address));
+				temp.add(new AddressPair(id, address));
 			else {
-				if(isUniqueAddress(name, address, bans))
-					temp.add(new AddressPair(name, address));
+				if(isUniqueAddress(id, address, bans))
+					temp.add(new AddressPair(id, address));
 			}
 		}
 		
 		//Affect
 		affect(new Change(null, temp), true, true);
 		
-		String ret = "Fully unbanned " + name.toName() + ": " + list(temp);
+		String ret = "Fully unbanned " + id.toName() + ": " + list(temp);
 		if(unique)
 			ret+= "Only did this for addresses nobody else has been banned on.";
 		return ret;
@@ -589,27 +589,27 @@ public class IPMFiles {
 	/**
 	Ban all possible addresses for a player.
 	**/
-	public String fullBan(PlayerID name, boolean unique) {
+	public String fullBan(PlayerID id, boolean unique) {
 		// With unique set, uniqueness is checked against the join log, not the bans map.
-		ArrayList<String> addresses = players.get(name);
+		ArrayList<String> addresses = players.get(id);
 		
 		if(addresses==null)
-			return "No addresses for " + name.toName() + " found.";
+			return "No addresses for " + id.toName() + " found.";
 		
 		ArrayList<AddressPair> temp = new ArrayList<AddressPair>(addresses.size());
 		for(String address : addresses) {
 			if(!unique)
-				temp.add(new AddressPair(name, address));
+				temp.add(new AddressPair(id, address));
 			else {
-				if(isUniqueAddress(name, address, players))
-					temp.add(new AddressPair(name, address));
+				if(isUniqueAddress(id, address, players))
+					temp.add(new AddressPair(id, address));
 			}
 		}
 		
 		//Affect
 		affect(new Change(temp, null), true, true);
 		
-		String ret = "Fully banned " + name.toName() + ": " + list(temp);
+		String ret = "Fully banned " + id.toName() + ": " + list(temp);
 		if(unique)
 			ret+= "Only did this for addresses nobody else has used.";
 		return ret;
@@ -618,12 +618,12 @@ public class IPMFiles {
 	/**
 	Ban an IP address for a player.
 	**/
-	public String ban(PlayerID name, String address) {
+	public String ban(PlayerID id, String address) {
 		ArrayList<AddressPair> ban = new ArrayList<AddressPair>(1);
-		ban.add(new AddressPair(name, address));
+		ban.add(new AddressPair(id, address));
 		affect(new Change(ban, null), true, true);
 		
-		return "Banned " + name.toName() + ": " + address;
+		return "Banned " + id.toName() + ": " + address;
 	}
 	
 	/**
@@ -635,10 +635,10 @@ public class IPMFiles {
 		LinkedList<AddressPair> unban = new LinkedList<AddressPair>();
 		
 		//Search for the address in the ban hashmap
-		for(PlayerID name : bans.keySet()) {
-			for(String address2 : bans.get(name)) {
-				if(address.equalsIgnoreCase(address2)) {
-					unban.add(new AddressPair(name, address2));
+		for(PlayerID id : bans.keySet()) {
+			for(String bannedAddress : bans.get(id)) {
+				if(address.equalsIgnoreCase(bannedAddress)) {
+					unban.add(new AddressPair(id, bannedAddress));
 				}
 			}
 		}
@@ -649,55 +649,55 @@ public class IPMFiles {
 	/**
 	Check IP addresses used by player, as a string.
 	**/
-	public String checkAddresses(PlayerID name, boolean unique) {
-		ArrayList<String> addresses = players.get(name);
+	public String checkAddresses(PlayerID id, boolean unique) {
+		ArrayList<String> addresses = players.get(id);
 		
 		if(addresses==null)
-			return "No addresses for " + name.toName() + " found.";
+			return "No addresses for " + id.toName() + " found.";
 		
 		if(!unique)
-			return "Addresses used by " + name.toName() + ": " + addresses;
+			return "Addresses used by " + id.toName() + ": " + addresses;
 		else {
 			ArrayList<String> temp = new ArrayList<String>(addresses.size());
 			for(String address : addresses) {
-				if(isUniqueAddress(name, address, players))
+				if(isUniqueAddress(id, address, players))
 					temp.add(address);
 			}
-			return "Addresses used ONLY by " + name.toName() + ": " + temp;
+			return "Addresses used ONLY by " + id.toName() + ": " + temp;
 		}
 	}
 	
 	/**
 	Check IP addresses banned for player, as a string.
 	**/
-	public String checkBans(PlayerID name, boolean unique) {
-		ArrayList<String> addresses = bans.get(name);
+	public String checkBans(PlayerID id, boolean unique) {
+		ArrayList<String> addresses = bans.get(id);
 		
 		if(addresses==null)
-			return "No banned addresses for " + name.toName() + " found.";
+			return "No banned addresses for " + id.toName() + " found.";
 		
 		if(!unique)
-			return "Addresses banned for " + name.toName() + ": " + addresses;
+			return "Addresses banned for " + id.toName() + ": " + addresses;
 		else {
 			ArrayList<String> temp = new ArrayList<String>(addresses.size());
 			for(String address : addresses) {
-				if(isUniqueAddress(name, address, bans))
+				if(isUniqueAddress(id, address, bans))
 					temp.add(address);
 			}
-			return "Addresses banned ONLY while being used by " + name.toName() + ": " + temp;
+			return "Addresses banned ONLY while being used by " + id.toName() + ": " + temp;
 		}
 	}
 	
 	/**
 	Ban last address, or last unique address, depending on last arg.
 	**/
-	public String banLastAddress(PlayerID name, boolean unique) {
+	public String banLastAddress(PlayerID id, boolean unique) {
 		// Lists keep first-seen order, so the last element is the most recently first-seen
 		// address.
-		ArrayList<String> addresses = players.get(name);
+		ArrayList<String> addresses = players.get(id);
 		
 		if(addresses==null || addresses.size()<=0)
-			return "No addresses for " + name.toName() + " found; cannot execute command.";
+			return "No addresses for " + id.toName() + " found; cannot execute command.";
 		
 		ArrayList<AddressPair> add;
 		if(unique) {
@@ -714,11 +714,11 @@ public class IPMFiles {
 				test = i.previous();
 				
 				//Check whether any other player has used this address
-				for(PlayerID name2 : players.keySet()) {
-					if(name2.equals(name))
+				for(PlayerID otherId : players.keySet()) {
+					if(otherId.equals(id))
 						continue;
 					else {
-						addresses = players.get(name2);
+						addresses = players.get(otherId);
 						
 						if(addresses.contains(test)) {
 							isUnique = false;
@@ -733,16 +733,16 @@ public class IPMFiles {
 			
 			// Reached with isUnique false only when every address was checked and all are shared.
 			if(!isUnique) {
-				return "No unique addresses for " + name.toName() + " found; cannot execute command.";
+				return "No unique addresses for " + id.toName() + " found; cannot execute command.";
 			}
 			
 			add = new ArrayList<AddressPair>(1);
-			add.add(new AddressPair(name, test));
+			add.add(new AddressPair(id, test));
 		}
 		//When unique tag not needed, it is much simpler
 		else {
 			add = new ArrayList<AddressPair>(1);
-			add.add(new AddressPair(name, addresses.get(addresses.size()-1)));
+			add.add(new AddressPair(id, addresses.get(addresses.size()-1)));
 		}
 		
 		//Execute ban
@@ -752,20 +752,20 @@ public class IPMFiles {
 	/**
 	List the shared addresses of the specified player.
 	**/
-	public String checkSharedAddresses(PlayerID name) {
-		return "" + sharedAddresses(name, players, true);
+	public String checkSharedAddresses(PlayerID id) {
+		return "" + sharedAddresses(id, players, true);
 	}
 	
 	/**
 	Ban all of the shared addresses of the specified player.
 	**/
-	public String banSharedAddresses(PlayerID name) {
+	public String banSharedAddresses(PlayerID id) {
 		// Duplicate addresses from sharedAddresses are harmless to the map because add skips them.
-		LinkedList<String> addresses = sharedAddresses(name, players, false);
+		LinkedList<String> addresses = sharedAddresses(id, players, false);
 		ArrayList<AddressPair> banned = new ArrayList<AddressPair>(addresses.size());
 		
 		for(String address : addresses) {
-			banned.add(new AddressPair(name, address));
+			banned.add(new AddressPair(id, address));
 		}
 		
 		return affect(new Change(banned, null), true, true);
@@ -774,12 +774,12 @@ public class IPMFiles {
 	/**
 	Unban all of the shared addresses of the specified player.
 	**/
-	public String unbanSharedAddresses(PlayerID name) {
-		LinkedList<String> addresses = sharedAddresses(name, players, false);
+	public String unbanSharedAddresses(PlayerID id) {
+		LinkedList<String> addresses = sharedAddresses(id, players, false);
 		ArrayList<AddressPair> unbanned = new ArrayList<AddressPair>(addresses.size());
 		
 		for(String address : addresses) {
-			unbanned.add(new AddressPair(name, address));
+			unbanned.add(new AddressPair(id, address));
 		}
 		
 		return affect(new Change(null, unbanned), true, true);

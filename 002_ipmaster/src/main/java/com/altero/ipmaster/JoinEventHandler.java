@@ -30,21 +30,21 @@ public class JoinEventHandler implements Listener {
 	/**
 	Handles a player join; a null player means the join is simulated.
 	**/
-	public void handlePlayerJoin(Player player, PlayerID name, String address) {
+	public void handlePlayerJoin(Player player, PlayerID id, String address) {
 		if(player==null) {
 			System.out.println("IPMaster simulating player join...");
 		}
 		
 		//Log player join
 		if(Master.logPlayers) {
-			plugin.files.add(new AddressPair(name, address), plugin.files.players);
+			plugin.files.add(new AddressPair(id, address), plugin.files.players);
 			
 			if(!Master.timedSave)
 				plugin.files.overwritePlayers(); //save if we should be doing that
 		}
 		
 		//Get bans; try to find one that will be affected by this join
-		ArrayList<String> bans = plugin.files.bans.get(name);
+		ArrayList<String> bans = plugin.files.bans.get(id);
 		
 		if(bans==null)
 			return;
@@ -64,18 +64,18 @@ public class JoinEventHandler implements Listener {
 				
 				//Time to ban the IP so they never use it again!
 				if(!unique) {
-					plugin.files.ban(name, address);
+					plugin.files.ban(id, address);
 					if(player!=null) //null when simulated
 						player.kickPlayer(Master.kickMessage);
-					plugin.getServer().getConsoleSender().sendMessage(name + " kicked and IP-banned.");
+					plugin.getServer().getConsoleSender().sendMessage(id + " kicked and IP-banned.");
 				}
 				else if(Master.logPlayers) {
 					//Only do this if no other player has used this IP
-					if(plugin.files.isUniqueAddress(name, address, plugin.files.players)) {
-						plugin.files.ban(name, address);
+					if(plugin.files.isUniqueAddress(id, address, plugin.files.players)) {
+						plugin.files.ban(id, address);
 						if(player!=null)
 							player.kickPlayer(Master.kickMessage);
-						plugin.getServer().getConsoleSender().sendMessage(name + " kicked and IP-banned.");
+						plugin.getServer().getConsoleSender().sendMessage(id + " kicked and IP-banned.");
 					}
 				}
 				else //Obviously, if we don't log players, we can proceed no further!
@@ -92,7 +92,7 @@ public class JoinEventHandler implements Listener {
 		//Cleanup
 		if(bans.size()<=0) {
 			//The player's address set is empty, and we can get rid of his entire banned addresses entry.
-			plugin.files.bans.remove(name);
+			plugin.files.bans.remove(id);
 		}
 	}
 }
