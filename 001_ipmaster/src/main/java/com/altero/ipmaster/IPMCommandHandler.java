@@ -33,7 +33,7 @@ public class IPMCommandHandler implements CommandExecutor
 	public boolean onCommand(CommandSender sender, Command cmd, String alias, String[] args)
 	{
 	    // Non-op senders get no reply, and the method still returns true.
-	    if((sender.isOp()))
+	    if(sender.isOp())
 		{
 			Server server = sender.getServer();
 

@@ -132,8 +132,7 @@ public class IPMCommandHandler implements CommandExecutor{
 					}
 					else
 					{
-						String msg = files.unban(args[0]);
-						sender.sendMessage(msg);
+						sender.sendMessage(files.unban(args[0]));
 					}
 				}
 				else if(command.equalsIgnoreCase("fullban"))
@@ -154,9 +153,7 @@ public class IPMCommandHandler implements CommandExecutor{
 					}
 					else
 					{
-						String name = args[0];
-						
-						sender.sendMessage(files.fullBan(PlayerID.fromName(name), unique));
+						sender.sendMessage(files.fullBan(PlayerID.fromName(args[0]), unique));
 					}
 				}
 				else if(command.equalsIgnoreCase("fullunban"))
@@ -194,7 +191,6 @@ public class IPMCommandHandler implements CommandExecutor{
 				}
 				else if(command.equalsIgnoreCase("checkbans"))
 				{
-					String msg;
 					boolean unique = args.length == 2 && args[1].equalsIgnoreCase("unique");
 					
 					if(args.length != 1 && !unique)
@@ -204,8 +200,7 @@ public class IPMCommandHandler implements CommandExecutor{
 					}
 					else
 					{
-						msg = files.checkBans(PlayerID.fromName(args[0]), unique);
-						sender.sendMessage(msg);
+						sender.sendMessage(files.checkBans(PlayerID.fromName(args[0]), unique));
 					}
 				}
 				else if(command.equalsIgnoreCase("banLastAddress"))

@@ -430,11 +430,8 @@ public class IPMFiles {
 					}
 					//Player header line (name)
 					else if(line.charAt(0) == '@') {
-						String name = "";
-						i = line.length();
-						
 						//substring from index 1 to length gains perfect name
-						name = line.substring(1, i);
+						String name = line.substring(1, line.length());
 						player = PlayerID.fromName(name);
 					}
 					//Start of IP address block
